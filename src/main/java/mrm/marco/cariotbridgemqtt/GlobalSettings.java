@@ -50,9 +50,6 @@ public class GlobalSettings {
         if (MQTT_Server_Port < 1000) {
             Log.e("GlobalSettings", "MQTT_Server_Port is " + MQTT_Server_Port);
         }
-        MQTT_Server_Host = "192.168.10.95";
-        MQTT_Server_Port = 1883;
-        MQTT_DeviceID = "auto_PeugeotC3";
 
 
         OBD_adapter_macAddress = sharedPref.getString("obd_adapter_macaddress", "");

@@ -25,9 +25,7 @@ public class PeriodicExecution extends BroadcastReceiver
         Log.d("DailyAlarmReceiver", "Received");
         try {
             Worker worker = new Worker();
-            // Uses the static GlobalVars._context rather than the receiver's context, which is
-            // null if never assigned.
-            worker.work(GlobalVars._context);
+            worker.work(context);
         } catch (Exception ex) {
             Log.e("PeriodicExecution", "onReceive 1", ex);
         }

@@ -237,7 +237,7 @@ public class Worker {
             EngineCoolantTemperatureCommand c1 = new EngineCoolantTemperatureCommand();
             c1.run(in, out);
             map.put("engineCoolant_temp_str", c1.getFormattedResult());
-            map.put("engineCoolant_temp_num", c1.getKelvin());
+            map.put("engineCoolant_temp_num", c1.getTemperature());
             if (GlobalSettings.Misc_show_CommandPID) {
                 map.put("engineCoolant_temp_commandPID", c1.getCommandPID());
             }

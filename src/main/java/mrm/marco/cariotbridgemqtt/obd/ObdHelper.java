@@ -27,7 +27,7 @@ import mrm.marco.cariotbridgemqtt.GlobalSettings;
 public class ObdHelper {
 
     private final String TAG = "OdbHelper";
-    private BluetoothSocket socket = null;  // shared by connect() and disconnect(); connetti() is the old method
+    protected BluetoothSocket socket = null;  // shared by connect() and disconnect(); connetti() is the old method
 
     public ObdHelper() {
     }

@@ -204,8 +204,6 @@ public class MainActivity extends AppCompatActivity {
         // Re-reads the stored state so the check shows what BootService holds, not just the
         // toggled view.
         updateBootServiceCheck();
-
-        throw new UnsupportedOperationException("da finire bottone boot");
     }
 
     private void updateBootServiceCheck() {

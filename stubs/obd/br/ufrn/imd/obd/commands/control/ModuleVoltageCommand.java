@@ -1,0 +1,16 @@
+// Stand-in for the java-obd-api library (br.ufrn.imd.obd), which no registry serves here: it hands
+// the work on to the same command of the served com.github.pires:obd-java-api.
+package br.ufrn.imd.obd.commands.control;
+
+import br.ufrn.imd.obd.commands.ObdCommand;
+
+public class ModuleVoltageCommand extends ObdCommand {
+
+    public ModuleVoltageCommand() {
+        super(new com.github.pires.obd.commands.control.ModuleVoltageCommand());
+    }
+
+    public double getVoltage() {
+        return ((com.github.pires.obd.commands.control.ModuleVoltageCommand) command).getVoltage();
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the java-obd-api library (br.ufrn.imd.obd), which no registry serves here: it hands
+// the work on to the same command of the served com.github.pires:obd-java-api.
+package br.ufrn.imd.obd.commands.engine;
+
+import br.ufrn.imd.obd.commands.ObdCommand;
+
+public class RPMCommand extends ObdCommand {
+
+    public RPMCommand() {
+        super(new com.github.pires.obd.commands.engine.RPMCommand());
+    }
+
+    public int getRPM() {
+        return ((com.github.pires.obd.commands.engine.RPMCommand) command).getRPM();
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the java-obd-api library (br.ufrn.imd.obd), which no registry serves here: it hands
+// the work on to the same command of the served com.github.pires:obd-java-api.
+package br.ufrn.imd.obd.commands.fuel;
+
+import br.ufrn.imd.obd.commands.ObdCommand;
+
+public class FuelLevelCommand extends ObdCommand {
+
+    public FuelLevelCommand() {
+        super(new com.github.pires.obd.commands.fuel.FuelLevelCommand());
+    }
+
+    public float getFuelLevel() {
+        return ((com.github.pires.obd.commands.fuel.FuelLevelCommand) command).getFuelLevel();
+    }
+}

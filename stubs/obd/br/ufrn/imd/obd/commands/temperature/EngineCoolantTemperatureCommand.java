@@ -1,0 +1,10 @@
+// Stand-in for the java-obd-api library (br.ufrn.imd.obd), which no registry serves here: it hands
+// the work on to the same command of the served com.github.pires:obd-java-api.
+package br.ufrn.imd.obd.commands.temperature;
+
+public class EngineCoolantTemperatureCommand extends TemperatureCommand {
+
+    public EngineCoolantTemperatureCommand() {
+        super(new com.github.pires.obd.commands.temperature.EngineCoolantTemperatureCommand());
+    }
+}
