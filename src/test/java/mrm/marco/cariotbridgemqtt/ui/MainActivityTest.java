@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.widget.Button;
@@ -24,7 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.util.Collections;
@@ -33,10 +36,10 @@ import mrm.marco.cariotbridgemqtt.BootService;
 import mrm.marco.cariotbridgemqtt.GlobalSettings;
 import mrm.marco.cariotbridgemqtt.PeriodicExecution;
 import mrm.marco.cariotbridgemqtt.R;
+import mrm.marco.cariotbridgemqtt.Scheduler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,6 +84,13 @@ public class MainActivityTest {
         return ((ColorDrawable) button(main).getBackground()).getColor();
     }
 
+    private static boolean ranCycle(String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("9USR")) {
+            if (item.msg.startsWith(message)) return true;
+        }
+        return false;
+    }
+
     @Test
     public void mainScreenShowsStartBootChoiceLogAndSettingsMenu() {
         Log.i("9USR", "OBD: ended read before the screen opened");
@@ -103,8 +113,14 @@ public class MainActivityTest {
     public void startWithoutAdapterOpensThePickerAndTheTapSavesIt() {
         MainActivity main = open();
         button(main).performClick();
-
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Cancel", picker.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        picker.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+
+        button(main).performClick();
+        picker = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("OBDII (" + ADDRESS + ")", shadowOf(picker).getItems()[0].toString());
         shadowOf(picker).clickOnItem(0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -132,7 +148,7 @@ public class MainActivityTest {
         }
         prefs.edit().putString("sett_mqtt_server_host", "no").putString("sett_mqtt_username", "car")
                 .putString("sett_mqtt_server_port", String.valueOf(closedPort))
-                .putBoolean("sett_mqtt_server_tls", false)
+                .putBoolean("sett_mqtt_server_tls", false).putString("sett_gen_minutes_between_sends", "3")
                 .putString("obd_adapter_macaddress", ADDRESS).commit();
         MainActivity main = open();
         button(main).performClick();
@@ -149,8 +165,12 @@ public class MainActivityTest {
         assertEquals("START", button(main).getText().toString());
 
         prefs.edit().putString("obd_adapter_macaddress", ADDRESS).commit();
+        ReflectionHelpers.setStaticField(Scheduler.class, "_cacheIntervalSends_Expires", 0L);
         button(main).performClick();
-        assertNotNull(alarms.peekNextScheduledAlarm());
+        assertEquals(3 * 60 * 1000, alarms.peekNextScheduledAlarm().getIntervalMs());
+        assertTrue(shadowOf(main).getLastRequestedPermission().requestedPermissions.length > 0);
+        for (int i = 0; i < 200 && !ranCycle("Service: finished"); i++) Thread.sleep(50);
+        assertTrue(ranCycle("Service: started"));
         assertEquals("STOP", button(main).getText().toString());
         assertEquals(context.getColor(R.color.btn_service_stop), colour(main));
 
