@@ -3,6 +3,7 @@ package mrm.marco.cariotbridgemqtt.ui;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -60,7 +61,7 @@ public class MainActivityTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        android.bluetooth.BluetoothDevice obd = ShadowBluetoothDevice.newInstance(ADDRESS);
+        BluetoothDevice obd = ShadowBluetoothDevice.newInstance(ADDRESS);
         shadowOf(obd).setName("OBDII");
         shadowOf(adapter).setBondedDevices(Collections.singleton(obd));
         alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
