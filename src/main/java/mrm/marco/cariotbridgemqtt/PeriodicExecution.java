@@ -64,6 +64,7 @@ public class PeriodicExecution extends BroadcastReceiver
             am.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000 * Math.max(5,intervalSec-20), 1000 * intervalSec, _intentRegisterAlarm);
             return true;
         } catch(Exception ex) {
+            _intentRegisterAlarm = null; // no alarm was set
             Log.e("PeriodicExecution", "registerAlarm 1", ex);
             return false;
         }

@@ -185,6 +185,7 @@ public class Worker {
         } catch (Exception e) {
             Log.e(TAG, "work", e);
         }
+        if (btHelper != null) btHelper.disconnect();
         Log.i("9USR", "Service: finished on " + formatDtIso.format(new Date()));
 
         MainActivity.updateTextLogAsync();

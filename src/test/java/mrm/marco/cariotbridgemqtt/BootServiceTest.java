@@ -4,23 +4,17 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.CheckedTextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import mrm.marco.cariotbridgemqtt.ui.MainActivity;
-
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,20 +25,6 @@ public class BootServiceTest {
     @After
     public void tearDown() {
         PeriodicExecution.cancelAlarm(context);
-    }
-
-    @Test
-    public void clickingTheCheckSavesTheChoiceAndShowsIt() {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        CheckedTextView check = main.findViewById(R.id.chk_boot_service);
-
-        check.performClick();
-        assertTrue(BootService.getEnabled(context));
-        assertTrue(check.isChecked());
-
-        check.performClick();
-        assertFalse(BootService.getEnabled(context));
-        assertFalse(check.isChecked());
     }
 
     @Test

@@ -25,6 +25,9 @@ public class MqttHelper2 {
         client = new MqttClient(uri, GlobalSettings.MQTT_DeviceID, new MemoryPersistence());
         MqttConnectOptions options = new MqttConnectOptions();
         options.setCleanSession(true);
+        // Paho frees a synchronous publish before its callback thread counts the acknowledgement,
+        // so under load a cycle's dozen messages can all still count as in flight.
+        options.setMaxInflight(100);
         if (GlobalSettings.MQTT_Username != null && GlobalSettings.MQTT_Username.length() > 0) {
             options.setUserName(GlobalSettings.MQTT_Username);
             options.setPassword(GlobalSettings.MQTT_Password.toCharArray());

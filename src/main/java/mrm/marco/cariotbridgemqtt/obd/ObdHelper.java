@@ -130,6 +130,8 @@ public class ObdHelper {
                 Log.v(TAG, "connetti->fine OBD commands");
             } catch (Exception e) {
                 Log.e(TAG, "connetti->OBD commands", e);
+            } finally {
+                socket.close();
             }
         }
     }

@@ -20,7 +20,7 @@ public class ObdTroubleCodes
 	 * Becomes true only after initialize has returned and is never reset, so initialize runs at
 	 * most once for the life of the class.
 	 */
-	private static boolean isInitialized = false;
+	private static volatile boolean isInitialized = false;
 	/**
 	 * Lock for the one-time fill. Only tradErrorCode uses it, so any other code that filled the
 	 * table would have to take this same lock.

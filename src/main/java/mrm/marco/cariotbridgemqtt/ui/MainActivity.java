@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
                     Log.e(TAG, "onCreate", e);
                 }
             }
-        });
+        }).start();
     }
 
     @Override
@@ -226,7 +226,8 @@ public class MainActivity extends AppCompatActivity {
             // read loop ends.
             String command = " logcat -d -s 9USR -v raw | tail -n 20  ";
 
-            Process process = Runtime.getRuntime().exec(command);
+            // The pipe needs a shell: exec alone would hand "|" and tail to logcat as arguments.
+            Process process = Runtime.getRuntime().exec(new String[]{"sh", "-c", command});
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             StringBuilder sb = new StringBuilder();
@@ -235,6 +236,8 @@ public class MainActivity extends AppCompatActivity {
                 // Two separators leave a blank line between entries.
                 sb.append(line).append(System.lineSeparator()).append(System.lineSeparator());
             }
+            reader.close();
+            process.waitFor();
             TextView txtVw = (TextView) findViewById(R.id.txt_log);
             txtVw.setText(sb.toString());
         } catch (Exception e) {

@@ -56,9 +56,14 @@ public class MainActivityTest {
     private ShadowAlarmManager alarms;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        // The cycle that opening the screen runs finds no broker on this machine's closed port.
+        try (ServerSocket free = new ServerSocket(0)) {
+            prefs.edit().putString("sett_mqtt_server_host", "127.0.0.1").putBoolean("sett_mqtt_server_tls", false)
+                    .putString("sett_mqtt_server_port", String.valueOf(free.getLocalPort())).commit();
+        }
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice obd = ShadowBluetoothDevice.newInstance(ADDRESS);
@@ -69,8 +74,9 @@ public class MainActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         PeriodicExecution.cancelAlarm(context);
+        awaitCycles(cycles("Service: started"));
     }
 
     private MainActivity open() {
@@ -85,29 +91,52 @@ public class MainActivityTest {
         return ((ColorDrawable) button(main).getBackground()).getColor();
     }
 
-    private static boolean ranCycle(String message) {
+    private static int cycles(String message) {
+        int n = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("9USR")) {
-            if (item.msg.startsWith(message)) return true;
+            if (item.msg.startsWith(message)) n++;
         }
-        return false;
+        return n;
+    }
+
+    private static void awaitCycles(int finished) throws InterruptedException {
+        for (int i = 0; i < 200 && cycles("Service: finished") < finished; i++) Thread.sleep(50);
     }
 
     @Test
-    public void mainScreenShowsStartBootChoiceLogAndSettingsMenu() {
-        Log.i("9USR", "OBD: ended read before the screen opened");
+    public void mainScreenRunsACycleAndShowsStartBootChoiceLogAndSettingsMenu() throws Exception {
+        Log.i("9USR", "OBD: ended read long before the screen opened");
+        for (int i = 1; i <= 20; i++) Log.i("9USR", "OBD: line " + i);
         BootService.setEnabled(context, true);
         MainActivity main = open();
+        awaitCycles(1);
+        assertEquals(1, cycles("Service: started"));
 
         assertEquals("START", button(main).getText().toString());
         assertEquals(context.getColor(R.color.btn_service_start), colour(main));
         assertTrue(((CheckedTextView) main.findViewById(R.id.chk_boot_service)).isChecked());
-        assertTrue(((TextView) main.findViewById(R.id.txt_log)).getText().toString()
-                .contains("OBD: ended read before the screen opened"));
+        String log = ((TextView) main.findViewById(R.id.txt_log)).getText().toString();
+        assertTrue(log.contains("OBD: line 20"));
+        assertFalse(log.contains("long before"));
 
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_settings, 0));
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void clickingTheCheckSavesTheChoiceAndShowsIt() {
+        MainActivity main = open();
+        CheckedTextView check = main.findViewById(R.id.chk_boot_service);
+
+        check.performClick();
+        assertTrue(BootService.getEnabled(context));
+        assertTrue(check.isChecked());
+
+        check.performClick();
+        assertFalse(BootService.getEnabled(context));
+        assertFalse(check.isChecked());
     }
 
     @Test
@@ -143,15 +172,11 @@ public class MainActivityTest {
 
     @Test
     public void startChecksTheSettingsThenRegistersTheAlarmAndStopCancelsIt() throws Exception {
-        int closedPort;
-        try (ServerSocket free = new ServerSocket(0)) {
-            closedPort = free.getLocalPort();
-        }
-        prefs.edit().putString("sett_mqtt_server_host", "no").putString("sett_mqtt_username", "car")
-                .putString("sett_mqtt_server_port", String.valueOf(closedPort))
-                .putBoolean("sett_mqtt_server_tls", false).putString("sett_gen_minutes_between_sends", "3")
+        prefs.edit().putString("sett_mqtt_username", "car").putString("sett_gen_minutes_between_sends", "3")
                 .putString("obd_adapter_macaddress", ADDRESS).commit();
         MainActivity main = open();
+        awaitCycles(1);
+        prefs.edit().putString("sett_mqtt_server_host", "no").commit();
         button(main).performClick();
         assertEquals("Please configure before a MQTT connection", ShadowToast.getTextOfLatestToast());
 
@@ -170,8 +195,8 @@ public class MainActivityTest {
         button(main).performClick();
         assertEquals(3 * 60 * 1000, alarms.peekNextScheduledAlarm().getIntervalMs());
         assertTrue(shadowOf(main).getLastRequestedPermission().requestedPermissions.length > 0);
-        for (int i = 0; i < 200 && !ranCycle("Service: finished"); i++) Thread.sleep(50);
-        assertTrue(ranCycle("Service: started"));
+        awaitCycles(2);
+        assertEquals(2, cycles("Service: started"));
         assertEquals("STOP", button(main).getText().toString());
         assertEquals(context.getColor(R.color.btn_service_stop), colour(main));
 
