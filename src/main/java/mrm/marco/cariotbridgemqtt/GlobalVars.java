@@ -2,7 +2,7 @@ package mrm.marco.cariotbridgemqtt;
 
 import android.content.Context;
 
-import mrm.marco.cariotbridgemqtt.mqtt.MqttHelper2;
+import mrm.marco.cariotbridgemqtt.mqtt.MqttHelper;
 import mrm.marco.cariotbridgemqtt.obd.ObdHelper;
 
 /**
@@ -13,7 +13,7 @@ public final class GlobalVars {
     final public static String TAG_USR = "9USR";
 
     public static ObdHelper obdHelper;
-    public static MqttHelper2 mqttHelper;
+    public static MqttHelper mqttHelper;
 
     public static Context _context;
 

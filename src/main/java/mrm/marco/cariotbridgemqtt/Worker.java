@@ -38,7 +38,6 @@ import java.util.Map;
 import mrm.marco.cariotbridgemqtt.bluetooth.BTHelper;
 import mrm.marco.cariotbridgemqtt.mqtt.MqttHassHelper;
 import mrm.marco.cariotbridgemqtt.mqtt.MqttHelper;
-import mrm.marco.cariotbridgemqtt.mqtt.MqttHelper2;
 import mrm.marco.cariotbridgemqtt.obd.ObdTroubleCodes;
 import mrm.marco.cariotbridgemqtt.ui.MainActivity;
 
@@ -86,7 +85,7 @@ public class Worker {
             nTent = 0;
             nErr= 0;
             HashMap<String, Object> map = new LinkedHashMap<>();       //mantengo l'ordine di inserimento
-            MqttHelper2 mh = new MqttHelper2(context);
+            MqttHelper mh = new MqttHelper(context);
             long tStart = System.currentTimeMillis();
 
             //helpers
@@ -507,7 +506,7 @@ public class Worker {
      * Each value key passed here must match a "_num" key written into the data map. Otherwise the
      * discovered entity points at a field that is never published.
      */
-    private void sendHassConfigs(MqttHelper2 mh) {
+    private void sendHassConfigs(MqttHelper mh) {
         //pubblicizzo le conf x Hass
         MqttHassHelper.publishDiscoveryMex(mh, "airIntake_temp", MqttHassHelper.TYPE_DEVICE.Temperature, "airIntake_temp_num", "\u00B0C");
         MqttHassHelper.publishDiscoveryMex(mh, "engineCoolant_temp", MqttHassHelper.TYPE_DEVICE.Temperature, "engineCoolant_temp_num", "\u00B0C");

@@ -23,7 +23,7 @@ public class MqttHassHelper {
     /**
      * A failed publish is logged, so that the other sensors' configs still go out.
      */
-    public static void publishDiscoveryMex(MqttHelper2 mh, String name, TYPE_DEVICE type, String valueKey, String unit) {
+    public static void publishDiscoveryMex(MqttHelper mh, String name, TYPE_DEVICE type, String valueKey, String unit) {
         Map<String, Object> config = new LinkedHashMap<>();
         config.put("name", name);
         config.put("unique_id", GlobalSettings.MQTT_DeviceID + "_" + name);
