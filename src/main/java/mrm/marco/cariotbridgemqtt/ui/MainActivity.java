@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
     public void onClickBtnPeriodicExecution(View v) {
         boolean isActive = PeriodicExecution.isRunning();
         if(!isActive && (GlobalSettings.OBD_adapter_macAddress == null || GlobalSettings.OBD_adapter_macAddress.length() < 1)) {
-            BTSelector2.showList(this);
+            BTSelector.showList(this);
         }else {
             // Settings are reloaded so that values changed in SettingsActivity are checked.
             GlobalSettings.load(getApplicationContext());
