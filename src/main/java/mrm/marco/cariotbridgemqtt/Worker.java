@@ -57,7 +57,7 @@ public class Worker {
 
     public void work(Context context) {
 
-        Log.i("9USR", "Service: started on " + formatDtIso.format(new Date()));
+        Log.i("9USR", "Service: started on " + formatDateTime.format(new Date()));
         try {
             // If loading the settings fails, the cycle goes on with whatever GlobalSettings
             // already holds.
@@ -171,10 +171,9 @@ public class Worker {
             }
 
             //al massimo un ciclo ogni 5 secondi
-            long t2 = System.currentTimeMillis();
             // Keeps a cycle at 5 s or more, measured from tStart (after the Bluetooth connect).
             // For example, if the queries took 1200 ms, the cycle sleeps 3800 ms.
-            long t = t2 - tStart;
+            long t = System.currentTimeMillis() - tStart;
             if (t < 5000)
                 Thread.sleep(5000 - t);
 
@@ -185,12 +184,12 @@ public class Worker {
             Log.e(TAG, "work", e);
         }
         if (btHelper != null) btHelper.disconnect();
-        Log.i("9USR", "Service: finished on " + formatDtIso.format(new Date()));
+        Log.i("9USR", "Service: finished on " + formatDateTime.format(new Date()));
 
         MainActivity.updateTextLogAsync();
     }
 
-    private static final SimpleDateFormat formatDtIso = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
+    private static final SimpleDateFormat formatDateTime = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
     
     /**
      * Each reading has its own try, so a failed or unsupported command doesn't stop the following

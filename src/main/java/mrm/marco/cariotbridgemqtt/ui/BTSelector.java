@@ -43,7 +43,7 @@ public class BTSelector extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bt_selector);
 
-        listView = (ListView) findViewById(R.id.listView_BTSelector);
+        listView = findViewById(R.id.listView_BTSelector);
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         mBluetoothAdapter.startDiscovery();
@@ -87,7 +87,6 @@ public class BTSelector extends Activity{
             }
 
             final Set<BluetoothDevice> pairedDevices = getPairedDevices();
-            final Activity me = activity;
 
             AlertDialog.Builder builderSingle = new AlertDialog.Builder(activity);
             builderSingle.setTitle("Choose an ODBII adapter");
@@ -118,9 +117,9 @@ public class BTSelector extends Activity{
                     // GlobalSettings is updated in memory first, so callers see the new address
                     // before apply() finishes its asynchronous write.
                     GlobalSettings.OBD_adapter_macAddress = macAddresses[which];//modify the settings and save them
-                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(me.getBaseContext());
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity.getBaseContext());
                     prefs.edit().putString("obd_adapter_macaddress", GlobalSettings.OBD_adapter_macAddress).apply();
-                    Toast.makeText(me.getBaseContext(), "Preference saved", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity.getBaseContext(), "Preference saved", Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
                 }
             });
@@ -132,7 +131,7 @@ public class BTSelector extends Activity{
             builderSingle.setNeutralButton("SEARCH NEW DEVICE", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS);
-                    me.startActivity(intent);
+                    activity.startActivity(intent);
                 }
             });
 

@@ -19,10 +19,8 @@ import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import mrm.marco.cariotbridgemqtt.BootService;
@@ -66,13 +64,13 @@ public class MainActivity extends AppCompatActivity {
         _me = this;
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Worker threads started from this screen read this context.
         GlobalVars._context = getApplicationContext();
 
-        TextView txtLog = (TextView) findViewById(R.id.txt_log);
+        TextView txtLog = findViewById(R.id.txt_log);
         txtLog.setMovementMethod(new ScrollingMovementMethod());
 
         GlobalSettings.load(getApplicationContext());
@@ -152,17 +150,15 @@ public class MainActivity extends AppCompatActivity {
             try {
                 // A set removes duplicates between these two entries and the permissions declared
                 // in the manifest.
-                Set<String> securemsg = new HashSet<String>();// permissions that require user's confirm
-                securemsg.add("android.permission.ACCESS_FINE_LOCATION");
-                securemsg.add("android.permission.ACCESS_COARSE_LOCATION");
+                Set<String> permissions = new HashSet<String>();// permissions that require user's confirm
+                permissions.add("android.permission.ACCESS_FINE_LOCATION");
+                permissions.add("android.permission.ACCESS_COARSE_LOCATION");
 
                 PackageInfo pi = getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), PackageManager.GET_PERMISSIONS);
                 // requestedPermissions lists every permission the manifest declares.
-                securemsg.addAll(Arrays.asList(pi.requestedPermissions));
-                List<String> perms = new ArrayList<>(securemsg);
+                permissions.addAll(Arrays.asList(pi.requestedPermissions));
 
-                String[] perms2 = perms.toArray(new String [perms.size()]);
-                Permissions.eventuallyAskPermission(this, perms2);
+                Permissions.eventuallyAskPermission(this, permissions.toArray(new String [permissions.size()]));
             }catch (Exception e){
                 Log.e(TAG, "onResume->permiss", e);
             }
@@ -195,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onClickToggleBootService(View v) {
-        CheckedTextView chk = (CheckedTextView) findViewById(R.id.chk_boot_service);
+        CheckedTextView chk = findViewById(R.id.chk_boot_service);
         chk.toggle();
 
         boolean isActive = chk.isChecked();
@@ -207,7 +203,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void updateBootServiceCheck() {
-        CheckedTextView chk = (CheckedTextView) findViewById(R.id.chk_boot_service);
+        CheckedTextView chk = findViewById(R.id.chk_boot_service);
         boolean isActive = BootService.getEnabled(getApplicationContext());
         chk.setChecked(isActive);
     }
@@ -215,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
     private void updateGui_BtnPeriodicExecution() {
         boolean isActive = PeriodicExecution.isRunning();
 
-        Button btnStart = (Button) findViewById(R.id.btn_toggle_service);
+        Button btnStart = findViewById(R.id.btn_toggle_service);
         btnStart.setText(isActive? "STOP" : "START");
         btnStart.setBackgroundColor(getResources().getColor(isActive ? R.color.btn_service_stop : R.color.btn_service_start));
     }
@@ -238,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
             }
             reader.close();
             process.waitFor();
-            TextView txtVw = (TextView) findViewById(R.id.txt_log);
+            TextView txtVw = findViewById(R.id.txt_log);
             txtVw.setText(sb.toString());
         } catch (Exception e) {
             Log.e(TAG, "updateTextLog", e);

@@ -12,7 +12,7 @@ public class Permissions {
     public static boolean eventuallyAskPermission(Activity act, String[] permissions) {
         try {
             // Before API 23, permissions are granted at install time.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return true;
             }
 
